@@ -129,6 +129,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
                 val colorStateList = ColorStateList.valueOf(color)
                 connectButton.backgroundTintList = colorStateList
             }
+            else -> {}
         }
     }
 
@@ -164,7 +165,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
             return
         }
         AppPreferences.instance.putString("LoginUsername", usernameInput.text.toString().trim())
-        AppPreferences.instance.putInt("tweak", tweakSpinner.selectedItemPosition)
+        AppPreferences.instance.putLong("tweak", tweakSpinner.selectedItemPosition.toLong())
         // Passing true means that without READ_PHONE_STATE this returns false and starts the
         // permission request. The flow resumes in onRequestPermissionsResult with request code
         // 1000.
@@ -232,7 +233,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
         txRateText = findViewById(R.id.txRate)
         txTotalText = findViewById(R.id.txTotal)
         usernameInput.setText(AppPreferences.instance.getString("LoginUsername", ""))
-        // connect() stores the spinner position with putInt, but here it is read with getLong.
+        // connect() stores the spinner position as a long, and here it is read with getLong.
         // Values above 1 are clamped to position 1, and both paths pass the value to setSelection.
         if(AppPreferences.instance.getLong("tweak", 0L).toInt() >1){
             AppPreferences.instance.putLong("tweak", 1L)
