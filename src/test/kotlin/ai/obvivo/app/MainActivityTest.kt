@@ -208,8 +208,11 @@ class MainActivityTest {
     @Test
     fun showsTrafficWhileConnected() {
         val activity = connected().until { text(R.id.rxTotal) != "" }
+        val rate = activity.text(R.id.rxRate)
         val total = activity.text(R.id.rxTotal)
+        // The service probes at a steady rate: the totals grow while the rates stay.
         activity.until { text(R.id.rxTotal) != total }
+        assertEquals(rate, activity.text(R.id.rxRate))
         val figure = "[\\d.,]+ (B|kB)"
         assertTrue(Regex("$figure\u2193").matches(activity.text(R.id.rxRate)))
         assertTrue(Regex("$figure\u2193").matches(activity.text(R.id.rxTotal)))
@@ -234,6 +237,7 @@ class MainActivityTest {
     fun serviceModeChangeRebindsAndOtherModesAskNoConsent() {
         grantPhoneState()
         val activity = open().fetched()
+        // onCreate and onResume each fetch the settings: let the second answer land too.
         Thread.sleep(300)
         activity.until { true }
         // The rebind hands the screen the service's state again: Stopped, which clears the status.
