@@ -17,6 +17,7 @@ internal object TunnelService : com.github.shadowsocks.b.a {
 
     @Volatile
     override var state = f_2.Idle.ordinal
+    @Volatile
     private var socket: Socket? = null
 
     private fun report(state: f_2, profileName: String?, msg: String?) {
