@@ -24,7 +24,8 @@ class c_2(private val handler: Handler, listenForDeath: Boolean) {
 
     private var callback: a? = null
 
-    /** The interval of traffic updates in ms, 0 for none. */
+    /** The interval of traffic updates in ms, 0 for none; the service's thread reads it. */
+    @Volatile
     internal var timeout = 0L
 
     /** Binds: registers the callback with the service, then hands it the service. */
