@@ -87,6 +87,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
     private var state = f_2.Idle
     private val handler = Handler()
     private val connection = c_2(handler, true)
+    /** One request queue for the screen's requests, stopped in onDestroy. */
+    private val requestQueue = lazy { Volley.newRequestQueue(this) }
 
 
     /**
@@ -280,6 +282,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
         // Drops posted callbacks, such as the pending rebind, so none run after the activity is
         // destroyed.
         handler.removeCallbacksAndMessages(null)
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
     }
 
     override fun onResume() {
@@ -527,7 +530,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
             connectButton.setText(R.string.connect)
         }else {
              val currentRef = current;
-            Volley.newRequestQueue(this).add(JsonObjectRequest(Request.Method.GET, url, null, Response.Listener<JSONObject> { response ->
+            requestQueue.value.add(JsonObjectRequest(Request.Method.GET, url, null, Response.Listener<JSONObject> { response ->
                 try {
                     val res = response.getString("auth")
                     // Any "auth" value other than "correct" is shown to the user as is and clears
@@ -579,7 +582,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
         // those i() returns is not shown here.
         val url =
             "${current.i()}?username=${Uri.encode(current.u())}"
-                Volley.newRequestQueue(this).add(StringRequest(Request.Method.GET, url,
+                requestQueue.value.add(StringRequest(Request.Method.GET, url,
                     Response.Listener<String> {
                         expiryText.text = "Expiry : "+"$it"
 

@@ -166,6 +166,11 @@ class MainActivityTest {
         assertFalse(activity.findViewById<Spinner>(R.id.tweak).isEnabled)
         assertEquals("Disconnect", activity.text(R.id.btnConnect))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.connectionState).visibility)
+
+        // Sign-in and each expiry check, as on every resume while connected, share the screen's one request queue.
+        controller!!.pause().resume()
+        activity.until { text(R.id.tvExpired) == "Expiry : 2099-12-31" }
+        activity.until { Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher } <= 4 }
     }
 
     @Test
