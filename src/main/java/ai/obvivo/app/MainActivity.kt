@@ -529,29 +529,28 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
             setStatusText("The VPN settings is wrong, Please restart App!")
             connectButton.setText(R.string.connect)
         }else {
-             val currentRef = current;
             requestQueue.value.add(JsonObjectRequest(Request.Method.GET, url, null, Response.Listener<JSONObject> { response ->
                 try {
                     val res = response.getString("auth")
                     // Any "auth" value other than "correct" is shown to the user as is and clears
                     // the stored server.
                     if (res != "correct") {
-                        currentRef.e("");
+                        current.e("");
                         setStatusText(res)
                         connectButton.setText(R.string.connect)
                         return@Listener
                     }
                     // The server comes from the auth response and is saved before the VPN starts,
                     // so the service connects to it.
-                    currentRef.e(response.getString("server"))
+                    current.e(response.getString("server"))
                 } catch (e: JSONException) {
-                    currentRef.e("");
+                    current.e("");
                     setStatusText("Please check your Internet!")
                     connectButton.setText(R.string.connect)
                     return@Listener
                 }
                 try {
-                    com.github.shadowsocks.database.f_2.c(currentRef)
+                    com.github.shadowsocks.database.f_2.c(current)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -559,7 +558,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
                     startVpn()
                     refreshExpiry()
                 } catch (e: JSONException) {
-                    currentRef.e("");
+                    current.e("");
                     setStatusText("Please check your Internet!")
                     connectButton.setText(R.string.connect)
                 }
