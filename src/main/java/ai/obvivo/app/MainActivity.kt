@@ -594,11 +594,11 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
 
     fun fetchConfig(){
         com.github.shadowsocks.database.f_2.a()
-        var current_profile = com.github.shadowsocks.database.f_2.a(1.toLong())
+        var current_profile = com.github.shadowsocks.database.f_2.a(1L)
         if (current_profile == null) {
             current_profile = d_2()
         }
-        current_profile.c(1.toLong())
+        current_profile.c(1L)
         val currentTime: Long = System.currentTimeMillis() / 1000
         // A non-empty t() together with a fetch less than 300 seconds old counts as fresh, and the
         // network fetch is skipped.
