@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
      * false.
      */
     fun checkPhonePermission(activity: Activity, requestCode: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
                     val builder = AlertDialog.Builder(activity)
