@@ -415,8 +415,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
      * colons removed, then finally "000". Each step runs only while deviceId is still empty and
      * swallows its own exceptions. Whenever the permission check passes, this returns true.
      */
-    fun collectDeviceId(hasPermission: Boolean): Boolean {
-        if (hasPermission && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+    fun collectDeviceId(checkPermission: Boolean): Boolean {
+        if (checkPermission && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             checkPhonePermission(this, 1000)
             return false
         }
