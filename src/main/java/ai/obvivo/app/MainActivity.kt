@@ -676,10 +676,10 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Counts a network only if it uses Wi-Fi, cellular or Ethernet. Other transports, such
             // as an already active VPN on its own, count as unavailable.
-            val networkInfo = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork) ?: return false
-            return (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                    || networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                    || networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
+            val capabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork) ?: return false
+            return (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
         } else {
             connectivityManager ?: return false
             connectivityManager.activeNetworkInfo?.run {
